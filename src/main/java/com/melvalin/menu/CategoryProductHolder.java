@@ -1,0 +1,12 @@
+package com.melvalin.menu;
+
+import android.net.Uri;
+
+public abstract interface CategoryProductHolder
+{
+	public boolean selectCategory(String name);
+	
+	public boolean selectProduct(String name);
+	
+	boolean loadGenericWebPage(Uri uri);
+}

@@ -1,0 +1,6 @@
+package com.melvalin.mydealerapp;
+
+public class DefaultLocationManager extends com.melvalin.location.DefaultLocationManager
+{
+
+}

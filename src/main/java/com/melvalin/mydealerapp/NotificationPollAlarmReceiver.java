@@ -1,0 +1,5 @@
+package com.melvalin.mydealerapp;
+
+public class NotificationPollAlarmReceiver extends com.melvalin.notification.NotificationPollAlarmReceiver
+{
+}

@@ -1,0 +1,6 @@
+package com.melvalin.mydealerapp;
+
+public class NotificationPollAlarmScheduler extends com.melvalin.notification.NotificationPollAlarmScheduler
+{
+
+}
