@@ -26,8 +26,8 @@ public class CustomAnimationDrawable extends AnimationDrawable {
 	}
 	
 	@Override
-	public void unscheduleSelf (Runnable what) {
-		super.unscheduleSelf(what);
+	public void stop() {
+		super.stop();
 		
 		mCurrentFrame = -1;
 	}

@@ -1,0 +1,6 @@
+package com.melvalin.location;
+
+public interface LocationManagerFactory
+{
+	public LocationManager newLocationManager();
+}

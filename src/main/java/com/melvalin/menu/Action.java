@@ -1,0 +1,6 @@
+package com.melvalin.menu;
+
+public interface Action
+{
+	public ActionType getType();
+}
