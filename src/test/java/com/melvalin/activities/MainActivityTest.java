@@ -32,6 +32,7 @@ import com.melvalin.view.PicsView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -88,6 +89,15 @@ public class MainActivityTest extends AppTestBase {
         throw new AssertionError("no " + label + " in " + labels(bar));
     }
 
+    private static boolean logged(String tag, String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.equals(message)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private String pageShown() {
         WebView webView = view(R.id.web_view_id);
         return webView.getVisibility() == View.VISIBLE ? shadowOf(webView).getLastLoadedUrl() : null;
@@ -120,7 +130,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void hyperlinkAndMenuCategoriesFromLeftAndBottomNav() {
+    public void hyperlinkAndMenuCategoriesFromLeftAndBottomNavWithAnalytics() {
         start(null);
         clickLeftNav("Service");
         assertEquals("http://localhost:18080/pages/service.html", pageShown());
@@ -128,6 +138,9 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(UserAgent.DESKTOP.toString(), webView.getSettings().getUserAgentString());
         assertEquals(0, shown(R.id.left_nav_view_animator_id));
         assertEquals("Menu,Specials,Hours,Sales Line", labels(view(R.id.bottom_category_nav_id)));
+        assertTrue(logged("FlurryAgent", "event: Category Clicked: Service 13"));
+        assertTrue(logged("AppIndexApi", "view started: http://schema.org/ViewAction \"MyDealerApp - Service\" "
+                + "android-app://com.melvalin/mydealerapp/menu/Service (http://localhost:18080/pages/service.html)"));
 
         clickButton(R.id.bottom_category_nav_id, "Specials");
         assertEquals("http://localhost:18080/pages/specials.html", pageShown());
