@@ -9,14 +9,7 @@ public class ConnectionResult {
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
 
-    private final int mErrorCode;
-
     public ConnectionResult(int errorCode) {
-        mErrorCode = errorCode;
-    }
-
-    @Override
-    public String toString() {
-        return "ConnectionResult " + mErrorCode;
+        // the app reads nothing of a failed connection's result
     }
 }

@@ -30,7 +30,6 @@ public class GoogleApiClient {
     private final Context mContext;
     private final List<ConnectionCallbacks> mCallbacks;
     private final List<OnConnectionFailedListener> mFailedListeners;
-    private boolean mConnected;
 
     private GoogleApiClient(Builder builder) {
         mContext = builder.mContext;
@@ -47,8 +46,7 @@ public class GoogleApiClient {
             @Override
             public void run() {
                 int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
-                mConnected = result == ConnectionResult.SUCCESS;
-                if (mConnected) {
+                if (result == ConnectionResult.SUCCESS) {
                     for (ConnectionCallbacks callbacks : mCallbacks) {
                         callbacks.onConnected(null);
                     }
@@ -62,7 +60,7 @@ public class GoogleApiClient {
     }
 
     public void disconnect() {
-        mConnected = false;
+        // connect() keeps nothing open
     }
 
     public static final class Builder {
