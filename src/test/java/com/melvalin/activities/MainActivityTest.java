@@ -3,6 +3,7 @@ package com.melvalin.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewGroup.MarginLayoutParams;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -31,6 +33,7 @@ import com.melvalin.view.PicsView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -246,6 +249,22 @@ public class MainActivityTest extends AppTestBase {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void rotationOnAWebPageKeepsThePageAndBottomNav() {
+        start(null);
+        clickLeftNav("Service");
+        RuntimeEnvironment.setQualifiers("+land");
+        mController.configurationChange();
+        settle();
+
+        assertSame(mActivity, mController.get());
+        assertEquals("http://localhost:18080/pages/service.html", pageShown());
+        assertEquals(1, shown(R.id.bottom_nav_view_animator_id));
+        MarginLayoutParams margins = (MarginLayoutParams) view(R.id.bottom_category_nav_id).getLayoutParams();
+        assertEquals(mActivity.getResources().getDimensionPixelSize(R.dimen.bottom_category_nav_side_margin_landscape),
+                margins.leftMargin);
     }
 
     @Test
