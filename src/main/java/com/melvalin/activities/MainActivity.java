@@ -479,9 +479,13 @@ public class MainActivity extends Activity implements StartUpTask.OnStartupListe
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		mProductViewEnabled = false;
 		hideProductDescription();
 		DeepLinkUtil.tryDeepLink(intent, this);
+		if (intent.hasExtra("notificationId")) {
+			checkForNotification();
+		}
 
 		// Loading a new deep link will orphan a previously shown progress
 		// dialog--kill it

@@ -29,6 +29,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 public class NotificationTest extends AppTestBase {
@@ -77,6 +78,24 @@ public class NotificationTest extends AppTestBase {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         settle();
         assertEquals("http://localhost:18080/notification?id=101&type=0", pageShown(activity));
+        assertTrue(shadowOf(statusBar).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void notificationTappedWhileTheAppRunsOpensItsPage() {
+        chooseDealer("101", "SUN", "Sunset Motors");
+        PreferencesUtil.putInt(mContext, "versionAtLastRun", 1);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        app.pause().stop();
+
+        NotificationManager.getNotificationManager(mContext).checkForNewNotifications();
+        android.app.NotificationManager statusBar =
+                (android.app.NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.newIntent(shadowOf(shadowOf(statusBar).getNotification(7).contentIntent).getSavedIntent());
+        app.restart().resume();
+        settle();
+        assertEquals("http://localhost:18080/notification?id=101&type=0", pageShown(app.get()));
         assertTrue(shadowOf(statusBar).getAllNotifications().isEmpty());
     }
 
