@@ -43,9 +43,18 @@ public class DealerSelectActivity extends Activity {
         setContentView(R.layout.dealer_select);
 
 
-        showProgressDialog();
         initializeViews();
+        showProgressDialog();
         loadDealers();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // the download is cancelled when the screen pauses before the dealers arrive
+        if (mGetDealersTask == null && mDealerListAdapter == null) {
+            loadDealers();
+        }
     }
 
     @Override
@@ -127,6 +136,9 @@ public class DealerSelectActivity extends Activity {
      * @param selectedDealer the dealer which tapped on in the list
      */
     private void loadFlurryKey(final Dealer selectedDealer) {
+        if (mGetFlurryApiKeyTask != null) {
+            mGetFlurryApiKeyTask.cancel(true);
+        }
         mGetFlurryApiKeyTask = new GetFlurryApiKeyTask(this,
                 new GetFlurryApiKeyTask.OnFlurryKeyDownloadListener() {
                     @Override

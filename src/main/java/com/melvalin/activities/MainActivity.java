@@ -331,13 +331,17 @@ public class MainActivity extends Activity implements StartUpTask.OnStartupListe
 		case MAIN_WEB_VIEW_LEFT:
 			loadBackgroundImage();
 			// Handle left nav views.
-			selectCategory(mActiveCategory.getName());
+			if (mActiveCategory != null) {
+				selectCategory(mActiveCategory.getName());
+			}
 			showLeftNav();
 			hideBottomNav();
 			break;
 		case MAIN_WEB_VIEW:
 			loadBackgroundImage();
-			selectCategory(mActiveCategory.getName());
+			if (mActiveCategory != null) {
+				selectCategory(mActiveCategory.getName());
+			}
 			break;
 		case WEB_360_VIEW:
 			selectCategory(mActiveCategory.getName());
@@ -464,7 +468,7 @@ public class MainActivity extends Activity implements StartUpTask.OnStartupListe
 				formatBottomNavButtons(mLastProductNavButtons);
 			} else if (mLastView == LastView.MENU
 					&& mLastCategoryNavButton != null) {
-				showBottomCategoriesNav(mActiveCategory.getId());
+				showBottomCategoriesNav(mActiveCategory != null ? mActiveCategory.getId() : -1);
 				formatBottomNavButton(mLastCategoryNavButton);
 			}
 		}
@@ -1118,6 +1122,7 @@ public class MainActivity extends Activity implements StartUpTask.OnStartupListe
 		if (mWebView != null) {
 			hideProduct360WebView();
 			hidePics();
+			hideVideoView();
 			hideLeftNav();
 			hideRightNav();
 			showBottomCategoriesNav(mActiveCategory != null ? mActiveCategory.getId() : -1);

@@ -29,7 +29,7 @@ public class CustomAnimationDrawable extends AnimationDrawable {
 	public void stop() {
 		super.stop();
 		
-		mCurrentFrame = -1;
+		mCurrentFrame = 0;
 	}
 	
 	/**

@@ -121,7 +121,9 @@ public class Category implements Parcelable {
         dest.writeString(mName);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        mIcon.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, baos);
+        if (mIcon != null) {
+            mIcon.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, baos);
+        }
         byte[] b = baos.toByteArray();
         dest.writeInt(b.length);
         dest.writeByteArray(b);
@@ -148,7 +150,7 @@ public class Category implements Parcelable {
         int len = in.readInt();
         byte[] b = new byte[len];
         in.readByteArray(b);
-        mIcon = new BitmapDrawable(Resources.getSystem(), BitmapFactory.decodeByteArray(b, 0, b.length));
+        mIcon = len == 0 ? null : new BitmapDrawable(Resources.getSystem(), BitmapFactory.decodeByteArray(b, 0, b.length));
 
         int tmpMNavBar = in.readInt();
         mNavBar = tmpMNavBar == -1 ? null : CategoryButton.NavBar.values()[tmpMNavBar];

@@ -23,25 +23,28 @@ public class LocationService extends Service implements LocationListener, Google
 	private boolean mContinuous = true;
 	private GoogleApiClient mGoogleApiClient;
 	private boolean mLocationClientConnected;
+	private HandlerThread mThread;
 
 	@Override
 	public void onCreate()
 	{
 		// Start a handler thread with background priority.
-		HandlerThread thread = new HandlerThread("ServiceStartArguments",
+		mThread = new HandlerThread("ServiceStartArguments",
 				Process.THREAD_PRIORITY_BACKGROUND);
-		thread.start();
+		mThread.start();
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 
-		// Building the GoogleApi client
+		// Building the GoogleApi client, once for the service's life
+		if (mGoogleApiClient == null) {
 	      mGoogleApiClient = new GoogleApiClient.Builder(this)
 	              .addApi(LocationServices.API)
 	              .addConnectionCallbacks(this)
 	              .addOnConnectionFailedListener(this).build();
+		}
 	      mGoogleApiClient.connect();
 
 		if (intent.hasExtra(EXTRA_CONTINUOUS))
@@ -93,6 +96,7 @@ public class LocationService extends Service implements LocationListener, Google
 		if (mLocationClientConnected)
 			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
 		mGoogleApiClient.disconnect();
+		mThread.quit();
 	}
 
 	@Override

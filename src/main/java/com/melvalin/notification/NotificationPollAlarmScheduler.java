@@ -109,7 +109,7 @@ public class NotificationPollAlarmScheduler extends BroadcastReceiver
 		String action = packageName + ".notification.ACTION_ALARM";
 		
 		Logger.logDebug(TAG, "   action=" + action);
-		Intent notificationServiceIntent = new Intent(action, Uri.parse("timer:" + hour+minute));	// This uri is to give the intent a unique signature/fingerprint. If the uri is the same, the intents should be the same
+		Intent notificationServiceIntent = new Intent(action, Uri.parse("timer:" + hour + ":" + minute + ":" + second));	// This uri is to give the intent a unique signature/fingerprint. If the uri is the same, the intents should be the same
 		PendingIntent operation = PendingIntent.getBroadcast(context, hour+minute, notificationServiceIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -34,6 +34,8 @@ public class StartUpTask {
     private SparseArray<Product[]> mCategoryProducts;
     private List<AsyncTask> mTasks;
     private int mProductCategoriesCount;
+    private boolean mCategoriesDownloaded;
+    private boolean mBackgroundDownloaded;
 
     public StartUpTask(Context ctx, Dealer dealer, OnStartupListener listener) {
         mContext = ctx.getApplicationContext();
@@ -57,6 +59,8 @@ public class StartUpTask {
                 @Override
                 public void onBackgroundImageDownloaded(BitmapDrawable bitmapDrawable) {
                     mListener.onBackgroundDownloaded(bitmapDrawable);
+                    mBackgroundDownloaded = true;
+                    checkComplete();
                 }
 
                 @Override
@@ -88,6 +92,7 @@ public class StartUpTask {
                         }
                     }
                     mListener.onCategoriesDownloaded(categories, bottomNav.toArray(new Category[bottomNav.size()]));
+                    mCategoriesDownloaded = true;
 
                     checkComplete();
                 }
@@ -134,8 +139,8 @@ public class StartUpTask {
     }
 
     private void checkComplete() {
-        // Complete once every product category has reported its products
-        if (mCategoryProducts.size() >= mProductCategoriesCount) {
+        // Complete once the background, the categories and every product category's products have arrived
+        if (mBackgroundDownloaded && mCategoriesDownloaded && mCategoryProducts.size() >= mProductCategoriesCount) {
             terminateTasks();
             mListener.onProductsDownloaded(mCategoryProducts);
             mListener.onStartupComplete();

@@ -231,7 +231,7 @@ public class ResponseParser {
      */
     private BitmapDrawable toBitmapDrawable(Context context, WebService webService, String path)
             throws MelvaLinException {
-        if (path == null) {
+        if (path == null || path.length() == 0) {
             return null;
         }
         String relativePath = path.substring(8);

@@ -11,6 +11,8 @@ import com.melvalin.util.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 import org.apache.http.ConnectionReuseStrategy;
 import org.apache.http.HttpEntity;
@@ -146,8 +148,9 @@ public class WebService {
             MelvaLinException {
         StringBuilder sb = new StringBuilder();
         try {
+            Reader reader = new InputStreamReader(inputStream, "UTF-8");
             int c;
-            while ((c = inputStream.read()) >= 0) {
+            while ((c = reader.read()) >= 0) {
                 sb.append((char) c);
             }
             inputStream.close();

@@ -1,6 +1,7 @@
 package com.melvalin.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.melvalin.util.DealerServiceUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class DealerSelectActivityTest extends AppTestBase {
 
@@ -59,6 +61,16 @@ public class DealerSelectActivityTest extends AppTestBase {
     }
 
     @Test
+    public void leavingWhileDealersLoadLoadsThemOnReturn() {
+        ActivityController<DealerSelectActivity> controller =
+                Robolectric.buildActivity(DealerSelectActivity.class).setup();
+        controller.pause().stop().restart().resume();
+        settle();
+        ListView list = controller.get().findViewById(R.id.dealer_list);
+        assertEquals("Bayview Auto, Sunset Motors", names(list.getAdapter()));
+    }
+
+    @Test
     public void choosingDealerSavesItWithItsKeyAndOpensMain() {
         DealerSelectActivity activity = startFromLauncher();
         shadowOf((ListView) activity.findViewById(R.id.dealer_list)).performItemClick(1);
@@ -71,6 +83,19 @@ public class DealerSelectActivityTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void secondTapBeforeTheKeyArrivesChoosesThatDealerOnce() {
+        DealerSelectActivity activity = startFromLauncher();
+        ListView list = activity.findViewById(R.id.dealer_list);
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
+        settle();
+
+        assertEquals("Sunset Motors", DealerServiceUtil.getAppDealer(activity).getName());
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,8 @@ import android.widget.ViewAnimator;
 
 import com.melvalin.AppTestBase;
 import com.melvalin.R;
+import com.melvalin.anim.AnimationUtil;
+import com.melvalin.anim.CustomAnimationDrawable;
 import com.melvalin.dialogs.CloseAppDialogFragment;
 import com.melvalin.dialogs.OneTimeMessageDialogFragment;
 import com.melvalin.dialogs.PlayServicesDialogFragment;
@@ -31,11 +36,14 @@ import com.melvalin.menu.UserAgent;
 import com.melvalin.util.PreferencesUtil;
 import com.melvalin.view.PicsView;
 
+import java.lang.ref.Reference;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -117,6 +125,59 @@ public class MainActivityTest extends AppTestBase {
 
         idleFor(3000);
         assertNull(mActivity.getFragmentManager().findFragmentById(R.id.main_root));
+    }
+
+    @Test
+    public void splashStoppedAndStartedAgainFinishesWhenItsLastFrameEnds() {
+        CustomAnimationDrawable splash = AnimationUtil.getSplashAnimation(mContext);
+        final Handler handler = new Handler(Looper.getMainLooper());
+        Drawable.Callback view = new Drawable.Callback() {
+            @Override
+            public void invalidateDrawable(Drawable who) {
+            }
+
+            @Override
+            public void scheduleDrawable(Drawable who, Runnable what, long when) {
+                handler.postAtTime(what, who, when);
+            }
+
+            @Override
+            public void unscheduleDrawable(Drawable who, Runnable what) {
+                handler.removeCallbacks(what, who);
+            }
+        };
+        splash.setCallback(view);
+        final int[] finished = new int[1];
+        splash.setOnFinishCallback(() -> finished[0]++);
+        splash.start();
+        splash.stop();
+        splash.start();
+        // 22 frames of 50 ms and one of 1000 ms
+        idleFor(2099);
+        assertEquals(0, finished[0]);
+        idleFor(1);
+        assertEquals(1, finished[0]);
+        // the drawable holds its callback weakly
+        Reference.reachabilityFence(view);
+    }
+
+    @Test
+    public void backgroundArrivingAfterTheMenuIsStillShown() {
+        final Runnable[] background = new Runnable[1];
+        // the first task, the background download, finishes after the categories and products
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (background[0] == null) {
+                background[0] = task;
+            } else {
+                task.run();
+            }
+        });
+        start(null);
+        background[0].run();
+        settle();
+        PicsView pics = view(R.id.horizontal_pager);
+        assertEquals(1, ((ViewGroup) pics.getChildAt(0)).getChildCount());
+        assertEquals(1, shown(R.id.left_nav_view_animator_id));
     }
 
     @Test

@@ -12,8 +12,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ViewAnimator;
 
 import com.melvalin.AppTestBase;
 import com.melvalin.R;
@@ -29,6 +31,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -97,6 +100,28 @@ public class NotificationTest extends AppTestBase {
         settle();
         assertEquals("http://localhost:18080/notification?id=101&type=0", pageShown(app.get()));
         assertTrue(shadowOf(statusBar).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void notificationPageWithoutCategorySurvivesRotationAndRecreation() {
+        chooseDealer("101", "SUN", "Sunset Motors");
+        PreferencesUtil.putInt(mContext, "versionAtLastRun", 1);
+        NotificationManager.getNotificationManager(mContext).checkForNewNotifications();
+        android.app.NotificationManager statusBar =
+                (android.app.NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(statusBar).getNotification(7).contentIntent).getSavedIntent();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        settle();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        app.configurationChange();
+        assertEquals("http://localhost:18080/notification?id=101&type=0", pageShown(app.get()));
+
+        Bundle state = new Bundle();
+        app.pause().stop().saveInstanceState(state).destroy();
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class, tap).setup(state).get();
+        settle();
+        assertEquals(1, ((ViewAnimator) restored.findViewById(R.id.left_nav_view_animator_id)).getDisplayedChild());
     }
 
     @Test

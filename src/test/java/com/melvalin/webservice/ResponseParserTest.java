@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.melvalin.AppTestBase;
 import com.melvalin.dealer.Category;
 import com.melvalin.dealer.Dealer;
@@ -15,6 +17,8 @@ import com.melvalin.menu.CategoryButton;
 import com.melvalin.menu.UserAgent;
 import com.melvalin.notification.Notification;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +61,26 @@ public class ResponseParserTest extends AppTestBase {
     }
 
     @Test
+    public void categoryWithoutImageHasNoIconAlsoInSavedState() throws Exception {
+        String response = "icon_id_list{=}1%7C2"
+                + "{&}icon_label_list{=}Web%7CCall"
+                + "{&}icon_image_list{=}%2Fassets%2Ficons%2Flink.png"
+                + "{&}icon_buttontype_list{=}Hyperlink%7CPhone"
+                + "{&}icon_navbarorder_list{=}No%7CNo"
+                + "{&}icon_actionurl_list{=}http%3A%2F%2Fexample.com%2F"
+                + "{&}icon_phonenum_list{=}%7C555";
+        Category call = mParser.parseCategories(mContext, WebService.create(mContext), response)[1];
+        assertNull(call.getIcon());
+
+        Parcel parcel = Parcel.obtain();
+        call.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Category restored = Category.CREATOR.createFromParcel(parcel);
+        assertEquals("Call", restored.getName());
+        assertNull(restored.getIcon());
+    }
+
+    @Test
     public void productsTakeGalleryCountFlagsAndUserAgentWithShortListsPadded() throws Exception {
         String response = "icon_id_list{=}7%7C8"
                 + "{&}icon_label_list{=}Coupe%7CWagon"
@@ -96,6 +120,12 @@ public class ResponseParserTest extends AppTestBase {
         assertEquals(1.5, locations.get(0).getLatitude(), 0);
         assertEquals(2.5, locations.get(0).getLongitude(), 0);
         assertEquals(-4, locations.get(1).getLatitude(), 0);
+    }
+
+    @Test
+    public void responseTextIsReadAsUtf8() throws Exception {
+        assertEquals("Citroën Café", WebService.create(mContext).convertInputStreamToString(
+                new ByteArrayInputStream("Citroën Café".getBytes(StandardCharsets.UTF_8))));
     }
 
     @Test
