@@ -42,12 +42,12 @@ public class Product implements Parcelable {
         mDisplayName = displayName;
     }
 
-    public Product(WebService inventoryService,
+    public Product(WebService webService,
                    int id,
                    String name,
                    String iconPath,
                    int pictureCount,
-                   String panoAction,
+                   String actionUrl,
                    UserAgent agent,
                    String description,
                    boolean hasSpin,
@@ -58,9 +58,9 @@ public class Product implements Parcelable {
         mId = id;
         mName = name;
         mIconPath = iconPath;
-        cacheDrawable(inventoryService);
+        cacheDrawable(webService);
         mGalleryCount = pictureCount;
-        mAction = Uri.parse(panoAction);
+        mAction = Uri.parse(actionUrl);
         mActionUserAgent = agent;
         mDescription = description;
         mHasSpin = hasSpin;

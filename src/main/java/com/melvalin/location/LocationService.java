@@ -63,13 +63,13 @@ public class LocationService extends Service implements LocationListener, Google
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0)
+	public void onConnectionFailed(ConnectionResult connectionResult)
 	{
 		mLocationClientConnected = false;
 	}
 
 	@Override
-	public void onConnected(Bundle arg0)
+	public void onConnected(Bundle connectionHint)
 	{
 		mLocationClientConnected = true;
 
@@ -82,7 +82,7 @@ public class LocationService extends Service implements LocationListener, Google
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0)
+	public void onConnectionSuspended(int cause)
 	{
 		mLocationClientConnected = false;
 	}

@@ -37,10 +37,10 @@ public class ButtonFactory
 			buttons.add(new CategoryButton(context, tmpCategory));			
 		}
 		
-		Category fimpyBottomMenuCategory = new Category(0, context.getString(R.string.label_button_menu),
+		Category bottomMenuCategory = new Category(0, context.getString(R.string.label_button_menu),
 			CategoryAction.Type.MENU, null, CategoryButton.BottomNavPosition.ZERO, null, null, null);
 		
-		CategoryButton btnMenu = new CategoryButton(context, fimpyBottomMenuCategory);
+		CategoryButton btnMenu = new CategoryButton(context, bottomMenuCategory);
 		buttons.add(btnMenu);
 		
 		Collections.sort(buttons);

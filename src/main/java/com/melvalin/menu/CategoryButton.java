@@ -65,7 +65,7 @@ public class CategoryButton extends Button implements CustomButton, Comparable<C
 	}
 	
 	public CategoryButton(Context context, String label, Drawable icon, CategoryAction action, NavBar navBar,
-		BottomNavPosition bottomBavPosition)
+		BottomNavPosition bottomNavPosition)
 	{
 		super(context);
 		Resources res = context.getResources();
@@ -76,7 +76,7 @@ public class CategoryButton extends Button implements CustomButton, Comparable<C
 		mCategoryAction = action;
 		mNavBar = navBar;
 		if (navBar == NavBar.BOTTOMNAV)
-			mBottomNavPosition = bottomBavPosition;
+			mBottomNavPosition = bottomNavPosition;
 	}
 	
 	public static int getSelectedBackgroundColor()

@@ -12,7 +12,7 @@ public class DownloadProductsTask extends AsyncTask<Integer, Void, Product[]> {
     private static final String TAG = DownloadProductsTask.class.getSimpleName();
 
     public interface DownloadProductsListener {
-        public void onDownloadProductsComplete(int caregoryId, Product[] products);
+        public void onDownloadProductsComplete(int categoryId, Product[] products);
         public void onDownloadProductsError(MelvaLinException melvaLinException);
     }
 
