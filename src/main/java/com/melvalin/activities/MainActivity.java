@@ -521,7 +521,7 @@ public class MainActivity extends Activity implements StartUpTask.OnStartupListe
 	private void initializeViews() {
 
 		mRootView = (RelativeLayout) findViewById(R.id.main_root);
-		mProgressIndicator = (View) findViewById(R.id.progress);
+		mProgressIndicator = findViewById(R.id.progress);
 
 		mPicsView = (PicsView) findViewById(R.id.horizontal_pager);
 
@@ -534,7 +534,7 @@ public class MainActivity extends Activity implements StartUpTask.OnStartupListe
 		mRightNav.setVisibility(View.GONE);
 
 		mBottomNavView = (ViewAnimator) findViewById(R.id.bottom_nav_view_animator_id);
-		mBottomEmptyNav = (View) findViewById(R.id.bottom_empty_nav_id);
+		mBottomEmptyNav = findViewById(R.id.bottom_empty_nav_id);
 		mBottomCategoryNav = (LinearLayout) findViewById(R.id.bottom_category_nav_id);
 		mBottomProductNav = (LinearLayout) findViewById(R.id.bottom_product_nav_id);
 

@@ -2,7 +2,7 @@ package com.melvalin.menu;
 
 import android.net.Uri;
 
-public abstract interface CategoryProductHolder
+public interface CategoryProductHolder
 {
 	public boolean selectCategory(String name);
 	

@@ -30,7 +30,7 @@ public class InitializeGeofences extends AsyncTask<Dealer, Void, Void> {
     @Override
     protected Void doInBackground(Dealer... dealers) {
         Intent service = new Intent(mContext, LocationService.class);
-        service.putExtra("com.melvalin.location.EXTRA_CONTINUOUS", false);
+        service.putExtra(LocationService.EXTRA_CONTINUOUS, false);
         mContext.startService(service);
 
         // Re-downloading the categories refreshes the locations

@@ -314,9 +314,7 @@ public class MelvaLinService implements NotificationProvider {
 		buf.append(mApiRoot).append(context.getString(R.string.product360Path));
 		buf.append("?id=").append(product.getId());
 
-		String url = buf.toString();
-
-		return url;
+		return buf.toString();
 	}
 
 	/**
@@ -333,9 +331,7 @@ public class MelvaLinService implements NotificationProvider {
 		buf.append(mApiRoot).append(context.getString(R.string.assetPath)).append("/");
 		buf.append(product.getId()).append(context.getString(R.string.product_video_suffix));
 
-		String url = buf.toString();
-
-		return url;
+		return buf.toString();
 	}
 
 	private String getCategoriesUrl(Context context, Dealer dealer) {
@@ -366,9 +362,7 @@ public class MelvaLinService implements NotificationProvider {
 			buf.append("&").append(getParameterString("geo", "true"));
 		}
 
-		String url = buf.toString();
-
-		return url;
+		return buf.toString();
 	}
 
 	private String getNotificationsUrl(Context context, Dealer dealer) {

@@ -235,8 +235,7 @@ public class ResponseParser {
             return null;
         }
         String relativePath = path.substring(8);
-        BitmapDrawable drawable = webService.getImage(context, relativePath);
-        return drawable;
+        return webService.getImage(context, relativePath);
     }
 
     /**
@@ -296,8 +295,7 @@ public class ResponseParser {
     private String[] getArray(Context context, String key, Map<String, String> valueMap, int length)
             throws MelvaLinException {
         String value = valueMap.get(key);
-        String[] array = getArray(context, value, length);
-        return array;
+        return getArray(context, value, length);
     }
 
     private String[] getArray(Context context, String value, int length) throws MelvaLinException {
@@ -373,8 +371,7 @@ public class ResponseParser {
     }
 
     private String decode(String str) {
-        String s = URLDecoder.decode(str);
-        return s;
+        return URLDecoder.decode(str);
     }
 
     /**

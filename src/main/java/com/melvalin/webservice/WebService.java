@@ -186,8 +186,7 @@ public class WebService {
         HttpResponse httpResponse = getResponse(httpGet);
         try {
             HttpEntity entity = httpResponse.getEntity();
-            InputStream inputStream = entity.getContent();
-            return inputStream;
+            return entity.getContent();
         } catch (IllegalStateException e) {
             Logger.logAndReportException(TAG, "IllegalStateException in getResponseStreamString)", e);
             throw new MelvaLinException(mResources.getString(R.string.connection_error), e);
